@@ -1,24 +1,24 @@
 package elmefen.com.ok.ui.activities;
 
-import a.b.c.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes errors from the storage permission request to onCameraPermissionError, which only shows a
  * toast.
  */
-final class CameraErrorConsumer implements f {
+final class CameraErrorConsumer implements Consumer {
   private final MainActivity activity;
 
   private CameraErrorConsumer(MainActivity activity) {
     this.activity = activity;
   }
 
-  public static f create(MainActivity activity) {
+  public static Consumer create(MainActivity activity) {
     return new CameraErrorConsumer(activity);
   }
 
   @Override
-  public void a(Object throwable) {
+  public void accept(Object throwable) {
     activity.onCameraPermissionError((Throwable) throwable);
   }
 }

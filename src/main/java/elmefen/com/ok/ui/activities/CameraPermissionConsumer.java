@@ -1,23 +1,23 @@
 package elmefen.com.ok.ui.activities;
 
-import a.b.c.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes the camera permission result to openCamera; a null value throws on unboxing there.
  */
-final class CameraPermissionConsumer implements f {
+final class CameraPermissionConsumer implements Consumer {
   private final MainActivity activity;
 
   private CameraPermissionConsumer(MainActivity activity) {
     this.activity = activity;
   }
 
-  public static f create(MainActivity activity) {
+  public static Consumer create(MainActivity activity) {
     return new CameraPermissionConsumer(activity);
   }
 
   @Override
-  public void a(Object aBoolean) {
+  public void accept(Object aBoolean) {
     activity.openCamera((Boolean) aBoolean);
   }
 }

@@ -1,24 +1,24 @@
 package elmefen.com.ok.ui.activities;
 
-import a.b.c.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes errors from the camera permission request to onGalleryPermissionError, which only shows a
  * toast.
  */
-final class GalleryErrorConsumer implements f {
+final class GalleryErrorConsumer implements Consumer {
   private final MainActivity activity;
 
   private GalleryErrorConsumer(MainActivity activity) {
     this.activity = activity;
   }
 
-  public static f create(MainActivity activity) {
+  public static Consumer create(MainActivity activity) {
     return new GalleryErrorConsumer(activity);
   }
 
   @Override
-  public void a(Object throwable) {
+  public void accept(Object throwable) {
     activity.onGalleryPermissionError((Throwable) throwable);
   }
 }

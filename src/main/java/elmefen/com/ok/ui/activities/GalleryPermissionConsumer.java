@@ -1,23 +1,23 @@
 package elmefen.com.ok.ui.activities;
 
-import a.b.c.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes the storage permission result to openGallery; a null value throws on unboxing there.
  */
-final class GalleryPermissionConsumer implements f {
+final class GalleryPermissionConsumer implements Consumer {
   private final MainActivity activity;
 
   private GalleryPermissionConsumer(MainActivity activity) {
     this.activity = activity;
   }
 
-  public static f create(MainActivity activity) {
+  public static Consumer create(MainActivity activity) {
     return new GalleryPermissionConsumer(activity);
   }
 
   @Override
-  public void a(Object aBoolean) {
+  public void accept(Object aBoolean) {
     activity.openGallery((Boolean) aBoolean);
   }
 }

@@ -48,7 +48,7 @@ import elmefen.com.ok.ui.dialogs.LoadingDialog;
  * gallery or camera, a long-press menu for images and links, and banner and interstitial ads. Page
  * history survives recreation through onSaveInstanceState and onRestoreInstanceState.
  */
-public class MainActivity extends android.support.v7.app.c_2 implements SwipeRefreshLayout.OnRefreshListener, WebErrorCallback, MainView {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, WebErrorCallback, MainView {
 
     private com.google.android.gms.ads.c_2 interstitialRequest;
     private com.google.android.gms.ads.c_2 bannerRequest;
@@ -59,7 +59,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
      */
     private boolean resumed;
 
-    protected a.b.a.a_2 compositeDisposable;
+    protected io.reactivex.disposables.CompositeDisposable compositeDisposable;
     private WebView webView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout fullscreenContainer;
@@ -93,7 +93,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        compositeDisposable = new a.b.a.a_2();
+        compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
         setContentView(R.layout.web_fragment);
 
         // initViews must run first, because registerForContextMenu needs webView to be assigned.
@@ -109,6 +109,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
 
         progressDialog = new LoadingDialog(this);
         webView = (WebView) findViewById(R.id.webview);
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         fullscreenContainer = (LinearLayout) findViewById(R.id.frFullScreen);
 
@@ -309,7 +310,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
     private void showChooserDialog() {
         ChooserDialogFragment dialogFragment = new ChooserDialogFragment();
         dialogFragment.setCallback((WebErrorCallback) this);
-        dialogFragment.a(t_(), "");
+        dialogFragment.show(getSupportFragmentManager(), "");
     }
 
     private void showSnapshotFailed() {
@@ -384,7 +385,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
     public void requestCameraPermission() {
         // The grant result goes to openCamera and errors go to onGalleryPermissionError. Both
         // error handlers show the same toast.
-        compositeDisposable.a(permissions.b(Manifest.permission.CAMERA)
+        compositeDisposable.add(permissions.b(Manifest.permission.CAMERA)
                 .subscribe
                         (CameraPermissionConsumer.create(this), GalleryErrorConsumer.create(this)));
     }
@@ -491,8 +492,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
 
                 menu.setHeaderTitle(pendingDownloadUrl);
                 // add menu item and assign listener
-                menu.add(0, 1, 0, "Save Image").setOnMenuItemClickListener(imageDownloader);
-                menu.add(0, 2, 0, "View Image").setOnMenuItemClickListener(imageDownloader);
+                menu.add(0, 3, 0, "Save Image").setOnMenuItemClickListener(imageDownloader);
+                menu.add(0, 4, 0, "View Image").setOnMenuItemClickListener(imageDownloader);
                 break;
 
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
@@ -508,8 +509,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
     protected void onDestroy() {
         super.onDestroy();
 
-        if (compositeDisposable != null && !compositeDisposable.a()) {
-            compositeDisposable.b();
+        if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
     }
 
@@ -572,7 +573,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements SwipeRef
     public void requestStoragePermission() {
         // Both storage permissions are requested together. The result goes to openGallery and
         // errors go to onCameraPermissionError.
-        compositeDisposable.a(permissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        compositeDisposable.add(permissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe
                         (GalleryPermissionConsumer.create(this), CameraErrorConsumer.create(this)));
     }

@@ -1,0 +1,10 @@
+package elmefen.com.ok;
+
+import android.util.Log;
+
+public class DebugLog {
+
+    public static void log(String message) {
+        Log.d("OkApp", message);
+    }
+}

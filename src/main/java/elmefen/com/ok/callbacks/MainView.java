@@ -1,0 +1,8 @@
+package elmefen.com.ok.callbacks;
+
+public interface MainView {
+
+    void showProgress();
+
+    void hideProgress();
+}

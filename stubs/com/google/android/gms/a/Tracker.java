@@ -1,0 +1,18 @@
+// Stand-in for the analytics service's tracker: it keeps the screen name and sends nothing.
+package com.google.android.gms.a;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private String screenName;
+
+    /** Sets the screen name for the hits that follow. */
+    public void a(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /** Sends a hit; there is no analytics service to send it to. */
+    public void a(Map<String, String> hit) {
+    }
+}
