@@ -336,6 +336,10 @@ public class MainActivityTest {
         assertEquals(-1, container.indexOfChild(video));
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        chrome.onShowCustomView(new View(activity), () -> hidden.add("stopped"));
+        controller.pause().stop();
+        assertEquals(List.of("second", "first", "stopped"), hidden);
     }
 
     @Test
