@@ -68,8 +68,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private PageLoader pageLoader;
 
     /**
-     * Set by onShowFileChooser and answered in onActivityResult; the WebView expects exactly one
-     * onReceiveValue call per chooser request.
+     * Set by onShowFileChooser and answered in onActivityResult, or with null when a permission is
+     * denied or no image file can be made; the WebView expects exactly one onReceiveValue call per
+     * chooser request.
      */
     private ValueCallback<Uri[]> filePathCallback;
     private Uri cameraImageUri;
@@ -87,6 +88,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private com.b.a.b_2 permissions;
 
     private long startTime = System.currentTimeMillis();
+
+    private final Handler adHandler = new Handler();
 
 
     @Override
@@ -201,6 +204,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             startActivityForResult(Intent.createChooser(i, "File Chooser"), 10);
         } else {
             Toast.makeText(MainActivity.this, "Permission denied", Toast.LENGTH_LONG).show();
+            deliverFileResult(null);
         }
         return;
     }
@@ -214,14 +218,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (isAccessGranted) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The output URI is kept before launching, because the result for code 11 carries no
-            // data URI to read.
-            cameraImageUri = Uri.fromFile(createImageFile());
+            // data URI to read. Without a file to write to, the page gets null.
+            File imageFile = createImageFile();
+            if (imageFile == null) {
+                showSnapshotFailed();
+                deliverFileResult(null);
+                return;
+            }
+            cameraImageUri = Uri.fromFile(imageFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(takePictureIntent, 11);
             }
         } else {
             Toast.makeText(MainActivity.this, "Permission denied", Toast.LENGTH_LONG).show();
+            deliverFileResult(null);
         }
         return;
     }
@@ -258,8 +269,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 super.a();
                 DebugLog.log("onAdLoaded Time");
                 // 4 * 60 * 60 * 1000 = 14,400,000 ms, four hours after this callback. The Handler
-                // posts to the main thread's looper.
-                new Handler().postDelayed(new Runnable() {
+                // posts to the main thread's looper; onDestroy removes what is still pending.
+                adHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.b();
@@ -354,11 +365,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Always passes a one-element array; a null uri gives an array holding null.
+     * Passes a one-element array, or null for a null uri, once: the callback is cleared after use,
+     * and is null in an activity recreated while the chooser was open.
      */
     private void deliverFileResult(Uri uri) {
-        Uri[] results = new Uri[]{uri};
-        filePathCallback.onReceiveValue(results);
+        Uri[] results = uri == null ? null : new Uri[]{uri};
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(results);
+            filePathCallback = null;
+        }
 
     }
 
@@ -437,12 +452,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 default:
                     if (filePathCallback != null) {
                         filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
                     }
                     break;
             }
         } else {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
         }
     }
@@ -512,6 +529,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
             compositeDisposable.dispose();
         }
+        adHandler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
     }
 
     @Override
@@ -559,12 +578,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onStop() {
         super.onStop();
-        // Tells the page that fullscreen ended when the activity stops, and drops the reference so
-        // a later onHideCustomView does nothing.
+        // Tells the page that fullscreen ended when the activity stops, restores the views as
+        // onHideCustomView does, and drops the reference so a later onHideCustomView does nothing.
         if (customView != null) {
             if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
             }
+            fullscreenContainer.removeView(customView);
+            swipeRefreshLayout.setVisibility(View.VISIBLE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             customView = null;
         }
     }

@@ -20,9 +20,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -36,6 +38,10 @@ import android.widget.LinearLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -236,10 +242,16 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, uploads.size());
         assertEquals(picked, uploads.get(0)[0]);
+
+        // The activity is recreated while the gallery is open; the result reaches the new one.
+        chooseUpload(0);
+        controller.recreate();
+        controller.get().onActivityResult(10, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, uploads.size());
     }
 
     @Test
-    public void gallery_denied_showsToast() {
+    public void gallery_denied_showsToast_pageGetsNull() {
         start();
         chooseUpload(0);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -247,12 +259,14 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, uploads.size());
+        assertNull(uploads.get(0));
         shadowOf(activity).getNextStartedActivityForResult(); // the permission request
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
-    public void camera_grantedAfterAsking_handsCapturedFileToPage_cancelGivesNull() {
+    public void camera_grantedAfterAsking_handsCapturedFileToPage_cancelOrNoFolderGivesNull() throws IOException {
         ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,8 +274,13 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
         // Robolectric's media provider refuses _data, which the MediaStore of the app's targetSdk 23 takes.
         List<ContentValues> mediaRows = new ArrayList<>();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+        ContentProvider media = new ContentProvider() {
             public boolean onCreate() { return true; }
+            public Bundle call(String method, String arg, Bundle extras) { // Android scans a file:// capture output
+                Bundle scanned = new Bundle();
+                scanned.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaRows.size()));
+                return scanned;
+            }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
             public String getType(Uri uri) { return null; }
             public Uri insert(Uri uri, ContentValues values) {
@@ -270,7 +289,11 @@ public class MainActivityTest {
             }
             public int delete(Uri uri, String selection, String[] args) { return 0; }
             public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         start();
         chooseUpload(1);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -280,15 +303,32 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, started.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File output = new File(mediaRows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
         assertTrue(output.getPath().contains("/MyApplication/IMG_"));
-        assertEquals(output.getPath(), mediaRows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
+                started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals(output, uploads.get(0)[0]);
+        assertEquals(Uri.fromFile(output), uploads.get(0)[0]);
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chooseUpload(1);
+        ShadowActivity.IntentForResult cancelled = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null); // a second answer is dropped
         assertEquals(2, uploads.size());
         assertNull(uploads.get(1));
+
+        // A broken link where the folder should be: MyApplication can't be made, so no capture.
+        File folder = output.getParentFile();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        Files.createSymbolicLink(folder.toPath(), Paths.get("missing"));
+        chooseUpload(1);
+        assertEquals("Snapshot failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, uploads.size());
+        assertNull(uploads.get(2));
     }
 
     @Test
@@ -337,9 +377,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
-        chrome.onShowCustomView(new View(activity), () -> hidden.add("stopped"));
+        View stopped = new View(activity);
+        chrome.onShowCustomView(stopped, () -> hidden.add("stopped"));
         controller.pause().stop();
         assertEquals(List.of("second", "first", "stopped"), hidden);
+        assertEquals(-1, container.indexOfChild(stopped));
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
