@@ -7,17 +7,17 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /** Loads a banner for the request; there is none to load here. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 }

@@ -25,8 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.a.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -50,10 +52,10 @@ import elmefen.com.ok.ui.dialogs.LoadingDialog;
  */
 public class MainActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, WebErrorCallback, MainView {
 
-    private com.google.android.gms.ads.c_2 interstitialRequest;
-    private com.google.android.gms.ads.c_2 bannerRequest;
+    private AdRequest interstitialRequest;
+    private AdRequest bannerRequest;
     private AdView adView;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * True only between onResume and onPause; showProgress checks it before showing the dialog.
      */
@@ -244,51 +246,51 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     private void initAds() {
         // One request object per ad type, built once and reused for every reload.
-        interstitialRequest = new com.google.android.gms.ads.c_2.a_2().b(com.google.android.gms.ads.c_2.a).a();
-        bannerRequest = new com.google.android.gms.ads.c_2.a_2().b(com.google.android.gms.ads.c_2.a).a();
+        interstitialRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+        bannerRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(bannerRequest);
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.loadAd(bannerRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
-                adView.a(bannerRequest);
+            public void onAdFailedToLoad(int errorCode) {
+                adView.loadAd(bannerRequest);
             }
 
             @Override
-            public void c() {
-                adView.a(bannerRequest);
+            public void onAdClosed() {
+                adView.loadAd(bannerRequest);
             }
         });
 
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.ban_full_id_ars));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ban_full_id_ars));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 DebugLog.log("onAdLoaded Time");
                 // 4 * 60 * 60 * 1000 = 14,400,000 ms, four hours after this callback. The Handler
                 // posts to the main thread's looper; onDestroy removes what is still pending.
                 adHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        interstitialAd.b();
+                        interstitialAd.show();
                     }
                 }, 4 * 60 * 60 * 1000);
             }
 
             @Override
-            public void a(int errorCode) {
-                interstitialAd.a(interstitialRequest);
+            public void onAdFailedToLoad(int errorCode) {
+                interstitialAd.loadAd(interstitialRequest);
             }
 
             @Override
-            public void c() {
-                interstitialAd.a(interstitialRequest);
+            public void onAdClosed() {
+                interstitialAd.loadAd(interstitialRequest);
             }
         });
-        interstitialAd.a(interstitialRequest);
+        interstitialAd.loadAd(interstitialRequest);
     }
 
     private void initTracker() {
@@ -359,8 +361,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         OkApp.getCounter().increment();
         // The counter is incremented first, so this passes on counts 4, 8, 12, and so on. It
         // counts every key press, not just back, and the second condition must hold too.
-        if (OkApp.getCounter().getCount() % 4 == 0 && interstitialAd.a()) {
-            interstitialAd.b();
+        if (OkApp.getCounter().getCount() % 4 == 0 && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

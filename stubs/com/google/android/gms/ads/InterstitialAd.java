@@ -6,39 +6,36 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-public class g {
+public class InterstitialAd {
 
     private final Context context;
     private String adUnitId;
-    private a_2 listener = new a_2();
+    private AdListener listener = new AdListener();
     private boolean loaded;
 
-    public g(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    /** Sets the ad unit id. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Loads an ad for the request. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
-        listener.a();
+        listener.onAdLoaded();
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad; without one it does nothing. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -47,7 +44,7 @@ public class g {
         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.c();
+                listener.onAdClosed();
             }
         });
         ad.show();

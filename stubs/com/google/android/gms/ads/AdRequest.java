@@ -1,0 +1,18 @@
+// Stand-in for the ad service's ad request and its builder; no ad network reads it here.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final String DEVICE_ID_EMULATOR = "emulator";
+
+    public static class Builder {
+
+        public Builder addTestDevice(String device) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
