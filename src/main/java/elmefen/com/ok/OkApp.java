@@ -2,7 +2,7 @@ package elmefen.com.ok;
 
 import android.app.Application;
 
-import com.google.android.gms.a.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * The application: holds the analytics tracker, the key-press counter and the exit request that

@@ -24,11 +24,11 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -294,8 +294,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void initTracker() {
-        OkApp.getTracker().a(MainActivity.class.getName());
-        OkApp.getTracker().a(new f.c_2().a());
+        OkApp.getTracker().setScreenName(MainActivity.class.getName());
+        OkApp.getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void configureLayerType() {

@@ -1,14 +1,13 @@
 // Stand-in for the analytics service's hit builders.
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
 
-    /** Builds a screen-view hit. */
-    public static class c_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("hitType", "screenview");
             return hit;

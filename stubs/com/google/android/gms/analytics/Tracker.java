@@ -1,5 +1,5 @@
 // Stand-in for the analytics service's tracker: it keeps the screen name and sends nothing.
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import java.util.Map;
 
@@ -8,11 +8,11 @@ public class Tracker {
     private String screenName;
 
     /** Sets the screen name for the hits that follow. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** Sends a hit; there is no analytics service to send it to. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }
