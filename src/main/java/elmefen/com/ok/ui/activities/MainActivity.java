@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.b.a.RxPermissions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -87,7 +88,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private String pendingDownloadUrl;
 
-    private com.b.a.b_2 permissions;
+    private RxPermissions permissions;
 
     private long startTime = System.currentTimeMillis();
 
@@ -110,7 +111,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     private void initViews(Bundle savedInstanceState) {
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        permissions = new com.b.a.b_2(this);
+        permissions = new RxPermissions(this);
 
         progressDialog = new LoadingDialog(this);
         webView = (WebView) findViewById(R.id.webview);
@@ -402,7 +403,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void requestCameraPermission() {
         // The grant result goes to openCamera and errors go to onGalleryPermissionError. Both
         // error handlers show the same toast.
-        compositeDisposable.add(permissions.b(Manifest.permission.CAMERA)
+        compositeDisposable.add(permissions.request(Manifest.permission.CAMERA)
                 .subscribe
                         (CameraPermissionConsumer.create(this), GalleryErrorConsumer.create(this)));
     }
@@ -597,7 +598,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void requestStoragePermission() {
         // Both storage permissions are requested together. The result goes to openGallery and
         // errors go to onCameraPermissionError.
-        compositeDisposable.add(permissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        compositeDisposable.add(permissions.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe
                         (GalleryPermissionConsumer.create(this), CameraErrorConsumer.create(this)));
     }

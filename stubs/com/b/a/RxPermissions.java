@@ -12,18 +12,18 @@ import android.support.v4.content.ContextCompat;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-public class b_2 {
+public class RxPermissions {
 
-    private static final String TAG = "b_2";
+    private static final String TAG = "RxPermissions";
 
     private final FragmentActivity activity;
 
-    public b_2(Activity activity) {
+    public RxPermissions(Activity activity) {
         this.activity = (FragmentActivity) activity;
     }
 
     /** Emits whether every one of the permissions is granted, asking for them when needed. */
-    public Observable<Boolean> b(String... permissions) {
+    public Observable<Boolean> request(String... permissions) {
         boolean granted = true;
         for (String permission : permissions) {
             granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
