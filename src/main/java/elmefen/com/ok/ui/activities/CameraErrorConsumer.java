@@ -6,19 +6,19 @@ import io.reactivex.functions.Consumer;
  * Passes errors from the storage permission request to onCameraPermissionError, which only shows a
  * toast.
  */
-final class CameraErrorConsumer implements Consumer {
+final class CameraErrorConsumer implements Consumer<Throwable> {
   private final MainActivity activity;
 
   private CameraErrorConsumer(MainActivity activity) {
     this.activity = activity;
   }
 
-  public static Consumer create(MainActivity activity) {
+  public static Consumer<Throwable> create(MainActivity activity) {
     return new CameraErrorConsumer(activity);
   }
 
   @Override
-  public void accept(Object throwable) {
-    activity.onCameraPermissionError((Throwable) throwable);
+  public void accept(Throwable throwable) {
+    activity.onCameraPermissionError(throwable);
   }
 }
