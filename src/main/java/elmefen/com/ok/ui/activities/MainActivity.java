@@ -13,8 +13,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -30,6 +32,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.HitBuilders;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -51,7 +55,7 @@ import elmefen.com.ok.ui.dialogs.LoadingDialog;
  * gallery or camera, a long-press menu for images and links, and banner and interstitial ads. Page
  * history survives recreation through onSaveInstanceState and onRestoreInstanceState.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, WebErrorCallback, MainView {
+public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, WebErrorCallback, MainView {
 
     private AdRequest interstitialRequest;
     private AdRequest bannerRequest;
@@ -62,7 +66,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private boolean resumed;
 
-    protected io.reactivex.disposables.CompositeDisposable compositeDisposable;
+    protected CompositeDisposable compositeDisposable;
     private WebView webView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout fullscreenContainer;
@@ -99,7 +103,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
         setContentView(R.layout.web_fragment);
 
         // initViews must run first, because registerForContextMenu needs webView to be assigned.
@@ -110,14 +114,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void initViews(Bundle savedInstanceState) {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         permissions = new RxPermissions(this);
 
         progressDialog = new LoadingDialog(this);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-        fullscreenContainer = (LinearLayout) findViewById(R.id.frFullScreen);
+        fullscreenContainer = findViewById(R.id.frFullScreen);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -209,12 +213,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Toast.makeText(MainActivity.this, "Permission denied", Toast.LENGTH_LONG).show();
             deliverFileResult(null);
         }
-        return;
     }
 
     void onGalleryPermissionError(Throwable throwable) {
         showSnapshotFailed();
-        return;
     }
 
     void openCamera(Boolean isAccessGranted) {
@@ -237,12 +239,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Toast.makeText(MainActivity.this, "Permission denied", Toast.LENGTH_LONG).show();
             deliverFileResult(null);
         }
-        return;
     }
 
     void onCameraPermissionError(Throwable throwable) {
         showSnapshotFailed();
-        return;
     }
 
     private void initAds() {
@@ -250,7 +250,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         interstitialRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         bannerRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(bannerRequest);
         adView.setAdListener(new AdListener() {
             @Override
@@ -323,7 +323,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     private void showChooserDialog() {
         ChooserDialogFragment dialogFragment = new ChooserDialogFragment();
-        dialogFragment.setCallback((WebErrorCallback) this);
+        dialogFragment.setCallback(this);
         dialogFragment.show(getSupportFragmentManager(), "");
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         OkApp.exitRequested = false;
         // Shown only while resumed and not finishing, since showing a dialog on a window that is
         // not active can throw.
-        if (this != null && !this.isFinishing() && resumed) {
+        if (!isFinishing() && resumed) {
             progressDialog.show();
             progressDialog.setContentView(R.layout.progress_dialog);
         }
@@ -445,8 +445,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 10:
-                    Uri uri = data.getData();
-                    deliverFileResult(uri);
+                    deliverFileResult(data.getData());
                     break;
                 case 11:
                     deliverFileResult(cameraImageUri);
@@ -512,14 +511,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 menu.setHeaderTitle(pendingDownloadUrl);
                 // add menu item and assign listener
-                menu.add(0, 3, 0, "Save Image").setOnMenuItemClickListener(imageDownloader);
-                menu.add(0, 4, 0, "View Image").setOnMenuItemClickListener(imageDownloader);
+                menu.add(Menu.NONE, 3, Menu.NONE, "Save Image").setOnMenuItemClickListener(imageDownloader);
+                menu.add(Menu.NONE, 4, Menu.NONE, "View Image").setOnMenuItemClickListener(imageDownloader);
                 break;
 
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                 pendingDownloadUrl = webViewHitTestResult.getExtra();
                 menu.setHeaderTitle(pendingDownloadUrl);
-                menu.add(0, 4, 0, "Open").setOnMenuItemClickListener(imageDownloader);
+                menu.add(Menu.NONE, 4, Menu.NONE, "Open").setOnMenuItemClickListener(imageDownloader);
                 break;
         }
         DebugLog.log("onCreateContextMenu");
