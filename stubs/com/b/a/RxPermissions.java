@@ -2,7 +2,6 @@
 // Android for those not yet granted, from a headless fragment that receives the answer.
 package com.b.a;
 
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,8 +17,8 @@ public class RxPermissions {
 
     private final FragmentActivity activity;
 
-    public RxPermissions(Activity activity) {
-        this.activity = (FragmentActivity) activity;
+    public RxPermissions(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     /** Emits whether every one of the permissions is granted, asking for them when needed. */
